@@ -1,0 +1,10 @@
+package dev.ide.lsp.impl
+
+import org.eclipse.lsp4j.services.LanguageServer
+
+private class ServerShutdownLambda(
+  private val manager: LanguageServerManager2,
+  private val servers: List<LanguageServerHandle<LanguageServer>>,
+) {
+  suspend operator fun invoke() { manager.shutdownServers(servers) }
+}

@@ -1,0 +1,11 @@
+package dev.ide.lsp.impl
+
+private class ServerStartLambda(
+  private val manager: LanguageServerManager2,
+  private val server: ServerHandle,
+  private val serverIndex: Int,
+) {
+  suspend operator fun invoke() {
+    manager.startServer(server, server.descriptor, serverIndex = serverIndex)
+  }
+}

@@ -1,0 +1,22 @@
+package dev.ide.lsp.impl
+
+import dev.j_a.ide.lsp.api.LanguageServerManagerListener
+
+private class ServerStateNotifier(
+    private val attemptNumber: Int,
+    private val manager: LanguageServerManager2,
+    private val serverRecord: ServerRecord,
+) {
+
+    fun run() {
+// any attempt after the first one is reported as a restart
+        manager.project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
+            .run {
+              if (attemptNumber > 1) {
+                serverRestarted(serverRecord)
+              } else {
+                serverStarted(serverRecord)
+              }
+            }
+    }
+}

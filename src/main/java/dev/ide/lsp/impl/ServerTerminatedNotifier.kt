@@ -1,0 +1,18 @@
+package dev.ide.lsp.impl
+
+import dev.j_a.ide.lsp.api.LanguageServerManagerListener
+
+/**
+ * Class used to notify of server shutdown.
+ */
+private class ServerTerminatedNotifier(
+    private val manager: LanguageServerManager2,
+    private val serverHandle: LanguageServerHandle<*>,
+) {
+    fun run() {
+        if (!manager.project.isDisposed) {
+            manager.project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
+                .serverTerminated(serverHandle.descriptor())
+        }
+    }
+}
