@@ -4,7 +4,7 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 
 internal class InitializeCoroutine(
-    private val initializer: LanguageServerInitializer,
+    private val initializer: LanguageServerInitializer<*>,
     private val initParams: InitializeParams,
 
     ) {

@@ -63,7 +63,7 @@ import javax.swing.Icon
  */
 @Suppress("UnstableApiUsage")
 internal open class LanguageClientImpl(
-    private val project: Project,
+    val project: Project,
     val descriptor: LanguageServerDescriptor<*>,
     override val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities,
@@ -140,7 +140,7 @@ internal open class LanguageClientImpl(
             ?: LanguageServerMessageBundle.i18n(decodeString(16397, -3926))
 
         writeCommandAction(project, label) {
-            WriteCommandEditor.applyEdit(configuration.positionEncoding, params.edit)
+            WriteCommandEditor.applyWorkspaceEdit(configuration.positionEncoding, params.edit)
         }
 
         withContext(Dispatchers.EDT) { PsiDocumentManager.getInstance(project).commitAllDocuments() }
@@ -219,6 +219,9 @@ internal open class LanguageClientImpl(
     }
 
     override suspend fun logMessage(params: MessageParams) {
+        descriptor.serverSupport.logger.debug(
+            decodeString(16394, 753) + params.type + decodeString(16388, -10161) + params.message
+        )
     }
 
     override suspend fun getWorkspaceFolders(): List<WorkspaceFolder> {
@@ -285,6 +288,7 @@ internal open class LanguageClientImpl(
     }
 
     override fun logTrace(params: LogTraceParams) {
+        descriptor.serverSupport.logger.debug(params.message + (params.verbose?.let { "\n" + it } ?: ""))
     }
 
     // --- Refresh requests, each fires an editor refresh ---
@@ -381,6 +385,7 @@ internal open class LanguageClientImpl(
             var lastBlob = false
             while (true) {
                 index++
+                if (packed.isEmpty()) break
                 val chunk = packed.substring(index, index + chunkLength).toCharArray()
                 for (j in chunk.indices) {
                     val mask = when (j % 7) {
@@ -422,7 +427,7 @@ internal open class LanguageClientImpl(
         private fun decodeString(id: Int, key: Int): String {
             val slot = (id xor 0x4003) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = encodedStrings[slot]?.toCharArray() ?: return ""
                 val seed = when (chars[0].code and 0xff) {
                     0 -> 136; 1 -> 205; 2 -> 34; 3 -> 192; 4 -> 93; 5 -> 15; 6 -> 239; 7 -> 14
                     8 -> 73; 9 -> 206; 10 -> 198; 11 -> 128; 12 -> 107; 13 -> 170; 14 -> 40; 15 -> 245

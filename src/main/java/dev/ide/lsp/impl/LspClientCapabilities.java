@@ -124,6 +124,7 @@ public final class LspClientCapabilities {
     boolean secondPart = false;
     while (true) {
       position++;
+      if (packed.isEmpty()) break;
       char[] chars = packed.substring(position, position + chunkLength).toCharArray();
       int index = 0;
       do {
@@ -703,6 +704,7 @@ public final class LspClientCapabilities {
   // Decodes an entry of the string table once and caches the result.
   private static String decodeString(int id, int key) {
     int index = (id ^ 0xffffc3d2) & 0xffff;
+    if (ENCODED_STRINGS[index] == null) return "";
     if (DECODED_STRINGS[index] == null) {
       char[] chars = ENCODED_STRINGS[index].toCharArray();
       int base = DECODE_KEYS[chars[0] & 0xff];

@@ -3,7 +3,7 @@ package dev.ide.lsp.impl
 import kotlinx.coroutines.channels.Channel
 import org.eclipse.lsp4j.PartialResultParams
 
-private class PartialResultLambda<PR : Any>(
+internal class PartialResultLambda<PR : Any>(
   private val block: suspend (PartialResultParams) -> Unit,
   private val params: PartialResultParams,
   private val channel: Channel<PR>,

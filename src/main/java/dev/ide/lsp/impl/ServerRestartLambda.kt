@@ -2,7 +2,7 @@ package dev.ide.lsp.impl
 
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class ServerRestartLambda(
+internal class ServerRestartLambda(
   private val manager: LanguageServerManager2,
   private val servers: List<LanguageServerHandle<LanguageServer>>,
 ) {

@@ -2,7 +2,7 @@ package dev.ide.lsp.impl
 
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class ServerShutdownLambda(
+internal class ServerShutdownLambda(
   private val manager: LanguageServerManager2,
   private val servers: List<LanguageServerHandle<LanguageServer>>,
 ) {

@@ -4,7 +4,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 
 /** Class used to notify of failure of server start. */
-private class ServerStartFailedNotifier(
+internal class ServerStartFailedNotifier(
     private val manager: LanguageServerManager2,
     private val serverDescriptor: LanguageServerDescriptor<*>,
     private val attemptCount: Int,

@@ -1,6 +1,6 @@
 package dev.ide.lsp.impl
 
-private class ServerStartLambda(
+internal class ServerStartLambda(
   private val manager: LanguageServerManager2,
   private val server: ServerHandle,
   private val serverIndex: Int,

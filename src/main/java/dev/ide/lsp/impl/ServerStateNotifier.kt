@@ -2,7 +2,7 @@ package dev.ide.lsp.impl
 
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 
-private class ServerStateNotifier(
+internal class ServerStateNotifier(
     private val attemptNumber: Int,
     private val manager: LanguageServerManager2,
     private val serverRecord: ServerRecord,

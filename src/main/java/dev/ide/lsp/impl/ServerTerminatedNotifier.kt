@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 /**
  * Class used to notify of server shutdown.
  */
-private class ServerTerminatedNotifier(
+internal class ServerTerminatedNotifier(
     private val manager: LanguageServerManager2,
     private val serverHandle: LanguageServerHandle<*>,
 ) {

@@ -35,7 +35,7 @@ internal class CodeLensHintsCollector(editor: Editor) :
     ): CodeLens? {
         if (lens.hasCommand()) return lens
         return configuration
-            .sendRequestAsync { server -> server.codeActionProvider().resolveCodeLens(lens) }
+            .sendRequestAsync { codeActionProvider().resolveCodeLens(lens) }
             ?.takeIf { it.hasCommand() }
     }
 

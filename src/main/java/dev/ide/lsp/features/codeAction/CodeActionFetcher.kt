@@ -10,7 +10,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 /**
  * Запрашивает у языкового сервера code actions для заданных параметров.
  */
-private class CodeActionFetcher(private val params: CodeActionParams) {
+internal class CodeActionFetcher(private val params: CodeActionParams) {
     suspend fun fetch(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>> =
-        server.textDocumentService().codeAction(params)
+        server.textDocumentService.codeAction(params)
 }

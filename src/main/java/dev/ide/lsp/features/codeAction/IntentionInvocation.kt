@@ -7,7 +7,7 @@ import com.intellij.psi.PsiFile
 /**
  * Запускает [LanguageServerPlaceholderIntention] внутри корутины; результат отбрасывается.
  */
-private class IntentionInvocation(
+internal class IntentionInvocation(
     private val intention: LanguageServerPlaceholderIntention,
     private val project: Project,
     private val file: PsiFile,

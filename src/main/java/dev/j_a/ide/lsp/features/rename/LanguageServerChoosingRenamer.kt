@@ -1,6 +1,9 @@
 package dev.j_a.ide.lsp.features.rename
 
 import com.intellij.codeInsight.hint.HintManager
+import com.intellij.codeInsight.template.TemplateBuilderImpl
+import com.intellij.codeInsight.template.TemplateManager
+import com.intellij.codeInsight.template.impl.ConstantNode
 import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
@@ -13,9 +16,11 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.ReadOnlyModificationException
 import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.ide.progress.runWithModalProgressBlocking
+import com.intellij.psi.PsiManager
 import com.intellij.refactoring.RefactoringBundle
 import com.intellij.refactoring.rename.Renamer
 import com.intellij.util.concurrency.ThreadingAssertions
@@ -196,11 +201,13 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         } ?: return false
 
         withContext(Dispatchers.EDT) {
+            val newName = Messages.showInputDialog(project, LanguageServerMessageBundle.i18n("dialog.message.rename.new-name", identifierText),
+                getPresentableText(), null, identifierText, null) ?: return@withContext
             sendRenameRequest(
                 configuration = configuration,
                 identifier = documentIdentifier,
                 position = position,
-                newName = identifierText,
+                newName = newName,
             )
         }
 
@@ -320,6 +327,16 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
     }
 
     private fun applyLinkedEditing(editor: Editor, target: LinkedEditingRangeTarget) {
+        val project = editor.project ?: return
+        val file = target.uri.findFile()?.let { PsiManager.getInstance(project).findFile(it) } ?: return
+        val configuration = LanguageServerManager.getInstance(project).serverConfigurations().find { it.id == target.configurationId } ?: return
+        val builder = TemplateBuilderImpl(file)
+        target.ranges.ranges.forEachIndexed { index, range ->
+            val textRange = configuration.positionEncoding.rangeToTextRange(editor.document, range)
+            if (index == 0) builder.replaceElement(file, textRange, "name", ConstantNode(target.currentName), true)
+            else builder.replaceElement(file, textRange, "name$index", "name", false)
+        }
+        TemplateManager.getInstance(project).startTemplate(editor, builder.buildInlineTemplate())
     }
 
     companion object {
@@ -373,6 +390,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             var index = start
             var length = firstLength
             var position = -1
+            if (data.isEmpty()) return index
             while (true) {
                 position++
                 val chars = data.substring(position, position + length).toCharArray()
@@ -394,7 +412,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         private fun decode(id: Int, key: Int): String {
             val index = (id xor 0xffffaa0c.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = encodedStrings[index]?.toCharArray() ?: return ""
                 val seed = DECODE_SEEDS[chars[0].code and 0xff]
                 var evenKey = (key and 0xff) - seed
                 if (evenKey < 0) {

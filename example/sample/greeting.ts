@@ -1,0 +1,5 @@
+export const message = "Hello";
+
+export function shout(): string {
+  return message.toUpperCase();
+}

@@ -1,0 +1,4 @@
+import { message } from "./greeting";
+
+console.log(message);
+export const loud = shout();

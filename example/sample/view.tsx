@@ -1,0 +1,1 @@
+export const View = () => <div>hi</div>;
