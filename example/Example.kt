@@ -140,7 +140,7 @@ fun main(args: Array<String>) {
                     .findIdentifierRange(document, editor.caretModel.offset, null)
                 val element = LanguageServerUsageTargetElement(configuration, project, range?.substring(document.text) ?: "")
                 for (location in listOf(UsageViewTypeLocation, UsageViewShortNameLocation)) {
-                    println("[description] $location: '${LanguageServerElementDescriptionProvider().getElementDescription(element, location)}'")
+                    println("[description] ${location.javaClass.simpleName}: '${LanguageServerElementDescriptionProvider().getElementDescription(element, location)}'")
                 }
             }
         }
