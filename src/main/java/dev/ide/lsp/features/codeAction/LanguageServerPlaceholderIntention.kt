@@ -62,7 +62,9 @@ internal class LanguageServerPlaceholderIntention : IntentionAction {
             val diagnostics = (configuration as? ServerRecord)?.diagnostics?.get(uri).orEmpty()
                 .filter { it.range.start <= position && position <= it.range.end }
             val params = CodeActionParams(uri.asIdentifier(), Range(position, position), CodeActionContext(diagnostics))
-            configuration.sendRequestAsync { CodeActionFetcher(params).fetch(this) }.forEach { choices += configuration to it }
+            configuration.sendRequestAsync { CodeActionFetcher(params).fetch(this) }
+                .filter { it.isLeft || it.right.disabled == null }
+                .forEach { choices += configuration to it }
         }
         val titles = choices.map { (_, action) -> if (action.isLeft) action.left.title else action.right.title }
         val chosen = withContext(Dispatchers.EDT) {
