@@ -84,7 +84,8 @@ internal class LanguageServerInitializer<T : LanguageServer>(
 
 /** A request that receives partial results; its [coroutineScope] takes them in the order they came. */
 internal class PartialResultSession(val coroutineScope: CoroutineScope, private val channel: SendChannel<JsonElement>) {
-    suspend fun acceptPartialResult(value: JsonArray) = value.forEach { channel.send(it) }
+    /** Values that come after the request ended are dropped. */
+    fun acceptPartialResult(value: JsonArray) = value.forEach { channel.trySend(it) }
 
     fun acceptEmptyResult() {
         channel.close()

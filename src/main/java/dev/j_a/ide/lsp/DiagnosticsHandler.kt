@@ -25,8 +25,7 @@ internal class DiagnosticsHandler(
             onCancel(token)
         }
 
-        fun update(message: String?, cancellable: Boolean, percentage: Int?) {
-            this.cancellable = cancellable
+        fun update(message: String?, percentage: Int?) {
             if (message != null) text2 = message
             if (percentage != null) {
                 isIndeterminate = false
@@ -45,12 +44,14 @@ internal class DiagnosticsHandler(
     fun beginProgress(token: Either<String, Int>, title: String, message: String?, cancellable: Boolean, percentage: Int?) {
         val progress = progresses[token] ?: return
         progress.text = title
-        progress.update(message, cancellable, percentage)
+        progress.cancellable = cancellable
+        progress.update(message, percentage)
         progress.start()
     }
 
+    /** A report keeps the cancellability of the begin: a report that leaves it out can't be told apart here. */
     fun reportProgress(token: Either<String, Int>, message: String?, cancellable: Boolean, percentage: Int?) {
-        progresses[token]?.update(message, cancellable, percentage)
+        progresses[token]?.update(message, percentage)
     }
 
     fun endProgress(token: Either<String, Int>, message: String?) {
