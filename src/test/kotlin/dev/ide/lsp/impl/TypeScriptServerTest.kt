@@ -2,6 +2,8 @@ package dev.ide.lsp.impl
 
 import com.intellij.codeInsight.hints.InlayHintsSinkImpl
 import com.intellij.codeInsight.hints.NoSettings
+import com.intellij.notification.Notification
+import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
@@ -54,6 +56,7 @@ class TypeScriptServerTest {
 
     private val a = file("a.ts", "export const message = 1;\nexport const twice = message + message;\n")
     private val b = file("b.ts", "import { message } from './a';\nexport const m = message;\n")
+    private val d = file("d.ts", "const other = 1;\nexport const o = other;\n")
     private val c = file("c.ts", "export const loud = twice;\n").also { file("tsconfig.json", "{}") }
 
     private fun open(file: VirtualFile, offset: Int): Editor = runBlocking(Dispatchers.EDT) {
@@ -62,6 +65,7 @@ class TypeScriptServerTest {
 
     private val editorA = open(a, 14)
     private val editorC = open(c, 21)
+    private val editorD = open(d, 7)
 
     private fun text(file: VirtualFile) = FileDocumentManager.getInstance().getDocument(file)!!.text
 
@@ -104,6 +108,17 @@ class TypeScriptServerTest {
         runBlocking(Dispatchers.EDT) { LanguageServerChoosingRenamer(dataContext).performRename("renamed") }
         assertEquals(3, text(a).split("renamed").size - 1)
         assertEquals(2, text(b).split("renamed").size - 1)
+    }
+
+    @Test
+    fun renameOfAReadOnlyFileEndsInAnErrorNotification() {
+        editorD.document.isWritable = false
+        val dataContext = DataContext {
+            mapOf(CommonDataKeys.PROJECT.name to project, CommonDataKeys.EDITOR.name to editorD, CommonDataKeys.VIRTUAL_FILE.name to d)[it]
+        }
+        runBlocking(Dispatchers.EDT) { LanguageServerChoosingRenamer(dataContext).performRename("renamed") }
+        assertEquals(NotificationType.ERROR to "Language server: RenameError", Notification.shown.last().let { it.type to it.groupId })
+        assertEquals("const other = 1;\nexport const o = other;\n", text(d))
     }
 
     @Test
