@@ -16,6 +16,7 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.PartialResultParams
+import org.eclipse.lsp4j.WorkDoneProgressParams
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.services.LanguageServer
@@ -59,8 +60,9 @@ internal class LanguageServerInitializer<T : LanguageServer>(
     }
 
     /**
-     * Sends a request with a new partial-result token: each `$/progress` value for the token arrives
-     * in the channel, which closes when the request ends or an empty value arrives.
+     * Sends a request with a new partial-result token (and a work-done token whose progress is shown):
+     * each `$/progress` value for the partial-result token arrives in the channel, which closes when
+     * the request ends or an empty value arrives.
      */
     fun requestWithPartialResults(
         params: PartialResultParams,
@@ -68,6 +70,9 @@ internal class LanguageServerInitializer<T : LanguageServer>(
     ): ReceiveChannel<JsonElement> {
         val token = Either.forRight<String, Int>(client.workDoneSequence.next())
         params.partialResultToken = token
+        if (params is WorkDoneProgressParams) {
+            params.workDoneToken = Either.forRight<String, Int>(client.workDoneSequence.next()).also(client::handleProgressToken)
+        }
         val channel = Channel<JsonElement>(Channel.UNLIMITED)
         partialResultRequests[token] = PartialResultSession(CoroutineScope(coroutineScope.coroutineContext + Dispatchers.Unconfined), channel)
         coroutineScope.launch {

@@ -237,6 +237,7 @@ class LanguageClientImplTest {
         val params = ReferenceParams(DocumentUri.of(file).asIdentifier(), Position(0, 4), ReferenceContext(true))
         val results = initializer.requestWithPartialResults(params) { initializer.server.textDocumentService.references(params).await() }
         assertEquals(listOf(JsonPrimitive(1), JsonPrimitive(2)), results.toList())
+        assertEquals(Either.forRight<String, Int>(2), params.workDoneToken)
     }
 
     @Test
