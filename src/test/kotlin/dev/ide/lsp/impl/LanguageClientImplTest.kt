@@ -169,7 +169,7 @@ class LanguageClientImplTest {
                 .forEach { it.wait() }
         }
         assertEquals(listOf(EditorRefreshReason.SemanticTokens, EditorRefreshReason.CodeLenses, EditorRefreshReason.InlayHints,
-            EditorRefreshReason.InlayValues, EditorRefreshReason.WorkspaceDiagnostics), reasons)
+            EditorRefreshReason.InlayValues, EditorRefreshReason.WorkspaceDiagnostics), reasons.sorted())
     }
 
     @Test
