@@ -18,7 +18,7 @@ class FileDocumentManager private constructor() {
 
     fun saveAllDocuments() = documents.forEach { (file, document) ->
         val path = file.toNioPath()
-        if (!Files.exists(path) || String(Files.readAllBytes(path), Charsets.UTF_8) != document.text) Files.writeString(path, document.text)
+        if (file.isValid && (!Files.exists(path) || String(Files.readAllBytes(path), Charsets.UTF_8) != document.text)) Files.writeString(path, document.text)
     }
 
     companion object {

@@ -136,6 +136,22 @@ class LanguageClientImplTest {
     }
 
     @Test
+    fun applyEditCreatesRenamesAndDeletesFilesInTheServersOrder() {
+        val uri = { name: String -> folder.resolve(name).toUri().toString() }
+        Files.writeString(folder.resolve("old.ts"), "old")
+        Files.writeString(folder.resolve("gone.ts"), "")
+        val fill = TextDocumentEdit(VersionedTextDocumentIdentifier(uri("new.ts"), null), listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), "new")))
+        val changes = listOf<Either<TextDocumentEdit, ResourceOperation>>(
+            Either.forRight(CreateFile(uri("new.ts"))), Either.forLeft(fill),
+            Either.forRight(RenameFile(uri("old.ts"), uri("moved.ts"))), Either.forRight(DeleteFile(uri("gone.ts"))),
+        )
+        assertTrue(server.client.applyEdit(ApplyWorkspaceEditParams(WorkspaceEdit(changes))).wait().isApplied)
+        assertEquals("new", FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(folder.resolve("new.ts"))!!)!!.text)
+        assertEquals("old", Files.readString(folder.resolve("moved.ts")))
+        assertEquals(listOf("a.ts", "moved.ts", "new.ts"), project.baseDir.children.map { it.name })
+    }
+
+    @Test
     fun pushedDiagnosticsReachTheListenersAndRefreshTheDocument() {
         val received = CompletableFuture<PublishDiagnosticsParams>()
         val refreshed = CompletableFuture<Pair<EditorRefreshReason, DocumentUri?>>()
