@@ -35,7 +35,7 @@ internal class CodeLensHintsCollector(editor: Editor) :
     ): CodeLens? {
         if (lens.hasCommand()) return lens
         return configuration
-            .sendRequestAsync { codeActionProvider().resolveCodeLens(lens) }
+            .sendRequestAsync { textDocumentService.resolveCodeLens(lens) }
             ?.takeIf { it.hasCommand() }
     }
 

@@ -11,5 +11,5 @@ internal class CodeLensListLambda(val params: CodeLensParams) :
     suspend (SuspendingLanguageServer<out LanguageServer>) -> List<CodeLens>? {
 
     override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<CodeLens>? =
-        server.codeActionProvider().codeLenses(params)
+        server.textDocumentService.codeLenses(params)
 }

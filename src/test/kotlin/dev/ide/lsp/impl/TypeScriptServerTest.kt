@@ -108,6 +108,14 @@ class TypeScriptServerTest {
         runBlocking(Dispatchers.EDT) { LanguageServerChoosingRenamer(dataContext).performRename("renamed") }
         assertEquals(3, text(a).split("renamed").size - 1)
         assertEquals(2, text(b).split("renamed").size - 1)
+        val input = System.`in`
+        System.setIn(ByteArrayInputStream("typed\n".toByteArray()))
+        try {
+            runBlocking(Dispatchers.EDT) { LanguageServerChoosingRenamer(dataContext).performRename() }
+        } finally {
+            System.setIn(input)
+        }
+        assertEquals(2, text(b).split("typed").size - 1)
     }
 
     @Test

@@ -200,9 +200,9 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             getIdentifierText(editor, prepareResult, configuration, editorOffset)
         } ?: return false
 
-        withContext(Dispatchers.EDT) {
+        return withContext(Dispatchers.EDT) {
             val newName = Messages.showInputDialog(project, LanguageServerMessageBundle.i18n("dialog.message.rename.new-name", identifierText),
-                getPresentableText(), null, identifierText, null) ?: return@withContext
+                getPresentableText(), null, identifierText, null) ?: return@withContext true
             sendRenameRequest(
                 configuration = configuration,
                 identifier = documentIdentifier,
@@ -210,8 +210,6 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
                 newName = newName,
             )
         }
-
-        return true
     }
 
     suspend fun sendRenameRequest(

@@ -28,9 +28,6 @@ class SuspendingLanguageServer<T : LanguageServer>(val server: T, private val re
     /** Waits until the server is initialized. */
     suspend fun awaitReady(): Any? = ready.await()
 
-    /** Code actions and code lenses of a document. */
-    fun codeActionProvider(): TextDocumentService = textDocumentService
-
     inner class TextDocumentService {
         private val service get() = server.textDocumentService
 
