@@ -3,7 +3,7 @@ package dev.ide.lsp.impl
 import org.eclipse.lsp4j.services.LanguageServer
 
 internal class ServerRestartLambda(
-  private val manager: LanguageServerManager2,
+  private val manager: LanguageServerManagerImpl,
   private val servers: List<LanguageServerHandle<LanguageServer>>,
 ) {
   suspend operator fun invoke() { manager.shutdownServers(servers) }

@@ -5,7 +5,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 
 /** Class used to notify of failure of server start. */
 internal class ServerStartFailedNotifier(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val serverDescriptor: LanguageServerDescriptor<*>,
     private val attemptCount: Int,
     private val error: Throwable,

@@ -1,7 +1,7 @@
 package dev.ide.lsp.impl
 
 internal class ServerStartLambda(
-  private val manager: LanguageServerManager2,
+  private val manager: LanguageServerManagerImpl,
   private val server: ServerHandle,
   private val serverIndex: Int,
 ) {

@@ -4,7 +4,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 
 internal class ServerStateNotifier(
     private val attemptNumber: Int,
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val serverRecord: ServerRecord,
 ) {
 

@@ -6,7 +6,7 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
  * Class used to notify of server shutdown.
  */
 internal class ServerTerminatedNotifier(
-    private val manager: LanguageServerManager2,
+    private val manager: LanguageServerManagerImpl,
     private val serverHandle: LanguageServerHandle<*>,
 ) {
     fun run() {

@@ -1,7 +1,7 @@
 package dev.j_a.ide.lsp.api
 
 import com.intellij.openapi.project.Project
-import dev.ide.lsp.impl.LanguageServerManager2
+import dev.ide.lsp.impl.LanguageServerManagerImpl
 import java.util.concurrent.ConcurrentHashMap
 
 /** The language servers of a project. */
@@ -13,9 +13,9 @@ interface LanguageServerManager {
     ): List<LanguageServerConfiguration<*>> = serverConfigurations().filter(predicate)
 
     companion object {
-        private val managers = ConcurrentHashMap<Project, LanguageServerManager2>()
+        private val managers = ConcurrentHashMap<Project, LanguageServerManagerImpl>()
 
-        fun getInstance(project: Project): LanguageServerManager2 =
-            managers.computeIfAbsent(project) { LanguageServerManager2(it) }
+        fun getInstance(project: Project): LanguageServerManagerImpl =
+            managers.computeIfAbsent(project) { LanguageServerManagerImpl(it) }
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Starts, restarts and shuts down the language servers of a project, each as a process spoken to
  * over its standard streams; every change of state reaches `LanguageServerManagerListener.TOPIC`.
  */
-class LanguageServerManager2(val project: Project) : LanguageServerManager {
+class LanguageServerManagerImpl(val project: Project) : LanguageServerManager {
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val servers = CopyOnWriteArrayList<ServerHandle>()
     private val clientCapabilities = LspClientCapabilities.createClientCapabilities()
@@ -152,6 +152,6 @@ class LanguageServerManager2(val project: Project) : LanguageServerManager {
 
     private companion object {
         const val EXIT_TIMEOUT_MS = 5000L
-        val LOG = Logger.getInstance(LanguageServerManager2::class.java)
+        val LOG = Logger.getInstance(LanguageServerManagerImpl::class.java)
     }
 }
