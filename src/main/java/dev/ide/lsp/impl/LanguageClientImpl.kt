@@ -9,7 +9,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDocumentManager
-import dev.j_a.ide.lsp.DiagnosticsHandler
+import dev.j_a.ide.lsp.WorkDoneProgressHandler
 import dev.j_a.ide.lsp.ServerCapabilitiesStoreImpl
 import dev.j_a.ide.lsp.api.IdeLanguageClient
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -73,7 +73,7 @@ internal open class LanguageClientImpl(
         ServerCapabilitiesStoreImpl()
 
     private val managedUris = CopyOnWriteArraySet<DocumentUri>()
-    private val diagnosticsHandler = DiagnosticsHandler(project, ::cancelProgress)
+    private val progressHandler = WorkDoneProgressHandler(project, ::cancelProgress)
     private lateinit var languageServer: LanguageServerInitializer<out LanguageServer>
     private lateinit var configuration: LanguageServerConfiguration<*>
 
@@ -90,7 +90,7 @@ internal open class LanguageClientImpl(
     /** Stops the tracked progress; failures are logged and not rethrown. */
     fun dispose() {
         try {
-            diagnosticsHandler.dispose()
+            progressHandler.dispose()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -117,7 +117,7 @@ internal open class LanguageClientImpl(
 
     override fun handleProgressToken(token: Either<String, Int>) {
         LOG.debug(decodeString(16396, 19725) + token)
-        diagnosticsHandler.manageProgressToken(token)
+        progressHandler.manageProgressToken(token)
     }
 
     // --- Server-to-client requests and notifications ---
@@ -149,7 +149,7 @@ internal open class LanguageClientImpl(
     }
 
     /** Telemetry events are ignored. */
-    override fun acceptNotification(notification: Any) = Unit
+    override fun telemetryEvent(notification: Any) = Unit
 
     /** Passes pushed diagnostics to the listeners and requests an editor refresh for the document. */
     override suspend fun publishDiagnostics(params: PublishDiagnosticsParams) {
@@ -172,7 +172,7 @@ internal open class LanguageClientImpl(
     }
 
     /** Shows a server message unless the window customization suppresses it. */
-    override suspend fun logTelemetry(params: MessageParams) {
+    override suspend fun showMessage(params: MessageParams) {
         descriptor.serverSupport.logger.debug(
             decodeString(16394, 753) + params.type + decodeString(16388, -10161) + params.message
         )
@@ -240,7 +240,7 @@ internal open class LanguageClientImpl(
     override suspend fun createWorkDoneProgress(params: WorkDoneProgressCreateParams) {
         requireFeature(ClientFeatures.Window.workDoneProgressCreate)
 
-        diagnosticsHandler.createProgress(params.token)
+        progressHandler.createProgress(params.token)
     }
 
     override fun notifyProgress(params: ProgressParams) {
@@ -251,7 +251,7 @@ internal open class LanguageClientImpl(
                 decodeString(16385, -4698)
             }
             when (val p = params.value.left) {
-                is WorkDoneProgressBegin -> diagnosticsHandler.beginProgress(
+                is WorkDoneProgressBegin -> progressHandler.beginProgress(
                     token,
                     p.title,
                     p.message,
@@ -259,14 +259,14 @@ internal open class LanguageClientImpl(
                     p.percentage
                 )
 
-                is WorkDoneProgressReport -> diagnosticsHandler.reportProgress(
+                is WorkDoneProgressReport -> progressHandler.reportProgress(
                     token,
                     p.message,
                     p.cancellable == true,
                     p.percentage
                 )
 
-                is WorkDoneProgressEnd -> diagnosticsHandler.endProgress(
+                is WorkDoneProgressEnd -> progressHandler.endProgress(
                     token,
                     p.message
                 )

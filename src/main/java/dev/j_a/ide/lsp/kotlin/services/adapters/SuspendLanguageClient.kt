@@ -26,9 +26,9 @@ interface SuspendLanguageClient {
     suspend fun registerCapabilities(params: RegistrationParams)
     suspend fun unregisterCapabilities(params: UnregistrationParams)
     suspend fun applyWorkspaceEdit(params: ApplyWorkspaceEditParams): ApplyWorkspaceEditResponse
-    fun acceptNotification(notification: Any)
+    fun telemetryEvent(notification: Any)
     suspend fun publishDiagnostics(params: PublishDiagnosticsParams)
-    suspend fun logTelemetry(params: MessageParams)
+    suspend fun showMessage(params: MessageParams)
     suspend fun showMessageRequest(params: ShowMessageRequestParams): MessageActionItem?
     suspend fun showDocument(params: ShowDocumentParams): ShowDocumentResult
     suspend fun logMessage(params: MessageParams)
@@ -56,10 +56,10 @@ interface SuspendLanguageClient {
         override fun registerCapability(params: RegistrationParams) = done { client.registerCapabilities(params) }
         override fun unregisterCapability(params: UnregistrationParams) = done { client.unregisterCapabilities(params) }
         override fun applyEdit(params: ApplyWorkspaceEditParams) = request { client.applyWorkspaceEdit(params) }
-        override fun telemetryEvent(obj: Any) = client.acceptNotification(obj)
+        override fun telemetryEvent(obj: Any) = client.telemetryEvent(obj)
         override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) =
             notification { client.publishDiagnostics(diagnostics) }
-        override fun showMessage(messageParams: MessageParams) = notification { client.logTelemetry(messageParams) }
+        override fun showMessage(messageParams: MessageParams) = notification { client.showMessage(messageParams) }
         override fun showMessageRequest(requestParams: ShowMessageRequestParams) =
             request { client.showMessageRequest(requestParams) }
         override fun showDocument(params: ShowDocumentParams) = request { client.showDocument(params) }

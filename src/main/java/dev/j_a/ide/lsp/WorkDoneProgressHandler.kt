@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Shows the work-done progress of a server through the IDE's progress indicators, one per token;
  * cancelling a cancellable one calls [onCancel] with its token.
  */
-internal class DiagnosticsHandler(
+internal class WorkDoneProgressHandler(
     private val project: Project,
     private val onCancel: (Either<String, Int>) -> Unit,
 ) {
