@@ -106,10 +106,7 @@ internal open class LanguageClientImpl(
 
     override fun unmanage(uri: DocumentUri): Boolean {
         val removed = managedUris.remove(uri)
-        when (removed) {
-            true -> Unit
-            else -> LOG.error(decodeString(16391, -26616) + uri)
-        }
+        if (!removed) LOG.error(decodeString(16391, -26616) + uri)
         return removed
     }
 
@@ -231,10 +228,8 @@ internal open class LanguageClientImpl(
     }
 
     override suspend fun getConfiguration(params: ConfigurationParams): List<Any> {
-        val conf = descriptor.clientConfiguration
-
         return params.items
-            .map { conf.getConfigurationValue(it) }
+            .map { descriptor.clientConfiguration.getConfigurationValue(it) }
     }
 
     override suspend fun createWorkDoneProgress(params: WorkDoneProgressCreateParams) {
@@ -274,7 +269,7 @@ internal open class LanguageClientImpl(
                 else -> {}
             }
 
-            return;
+            return
         }
 
         // Partial results

@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -251,7 +249,7 @@ public final class LspClientCapabilities {
         symbol.setDynamicRegistration(true);
       }
       {
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueSets.SYMBOL_KINDS));
+        symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.SYMBOL_KINDS));
       }
       {
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decodeString(-15398, -11541))));
@@ -339,7 +337,7 @@ public final class LspClientCapabilities {
           completionItem.setCommitCharactersSupport(false);
         }
         {
-          completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityValueSets.COMPLETION_ITEM_KINDS));
+          completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValueSets.COMPLETION_ITEM_KINDS));
         }
         {
           completion.setContextSupport(true);
@@ -415,13 +413,13 @@ public final class LspClientCapabilities {
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
       }
       {
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityValueSets.SYMBOL_KINDS));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.SYMBOL_KINDS));
       }
       {
         documentSymbol.setLabelSupport(true);
       }
       {
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityValueSets.SYMBOL_TAGS));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValueSets.SYMBOL_TAGS));
       }
       textDocument.setDocumentSymbol(documentSymbol);
     }
@@ -586,7 +584,7 @@ public final class LspClientCapabilities {
         publishDiagnostics.setRelatedInformation(true);
       }
       {
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityValueSets.DIAGNOSTIC_TAGS)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValueSets.DIAGNOSTIC_TAGS)));
       }
       {
         publishDiagnostics.setVersionSupport(true);

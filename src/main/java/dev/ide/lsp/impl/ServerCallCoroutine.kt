@@ -4,7 +4,6 @@ internal class ServerCallCoroutine(
     private val serverHandle: LanguageServerHandle<*>,
 ) {
     suspend fun run(): Any? {
-        val suspendingServer = serverHandle.suspendingServer()
-        return suspendingServer.awaitReady()
+        return serverHandle.suspendingServer().awaitReady()
     }
 }

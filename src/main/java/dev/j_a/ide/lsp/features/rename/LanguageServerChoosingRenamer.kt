@@ -142,7 +142,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         fileUri: DocumentUri,
     ) {
 
-        val configurations = LanguageServerManager.getInstance(project).findServerConfigurations { supportsRenameForFile(virtualFile, it) }
+        val configurations = LanguageServerManager.getInstance(project).findServerConfigurations { supportsRename(virtualFile, it) }
         val documentIdentifier = fileUri.asIdentifier()
         var responseError: ResponseErrorException? = null
 
@@ -179,7 +179,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         documentIdentifier: TextDocumentIdentifier,
     ): Boolean {
         val position = readAction {
-            toPosition(configuration, editor, editorOffset)
+            toDocumentPosition(configuration, editor.document, editorOffset)
         }
 
         val prepareRenameSupported = configuration.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)
@@ -437,18 +437,12 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         private fun supportsRename(file: VirtualFile, configuration: LanguageServerConfiguration<*>) =
             configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
 
-        private fun supportsRenameForFile(file: VirtualFile, configuration: LanguageServerConfiguration<*>): Boolean =
-            configuration.isSupported(file, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
-
         private fun supportsLinkedEditingRange(file: VirtualFile, configuration: LanguageServerConfiguration<*>): Boolean =
             configuration.isSupported(
                 file,
                 ServerFeatures.TextDocument.linkedEditingRange,
                 ClientFeatures.TextDocument.linkedEditingRanges,
             )
-
-        private fun toPosition(configuration: LanguageServerConfiguration<*>, editor: Editor, editorOffset: Int): Position =
-            configuration.positionEncoding.offsetToPosition(editor.document, editorOffset)
 
         private fun toDocumentPosition(configuration: LanguageServerConfiguration<*>, document: Document, offset: Int): Position =
             configuration.positionEncoding.offsetToPosition(document, offset)
